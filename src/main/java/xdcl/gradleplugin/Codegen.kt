@@ -20,6 +20,8 @@ import xdcl.eval.SchemaRegistry
 import xdcl.gradleplugin.internal.CarrierGenerator
 import xdcl.gradleplugin.internal.JavaGenerator
 import xdcl.gradleplugin.internal.SchemaUniverse
+import xdcl.text.SourceMap
+import xdcl.text.locationPrefix
 
 /**
  * The codegen pipeline: schemas and plugin configs to a [CodegenOutput].
@@ -464,4 +466,12 @@ internal object Codegen {
                 throw CodegenException(schema.documentName, e.loc, result.sourceMap, e.message)
             }
         }
+}
+
+/**
+ * Without a source map the location is null, so only the document name prefixes the message.
+ */
+internal fun formatMessage(documentName: String, loc: Int, sourceMap: SourceMap?, message: String): String {
+    val nl = sourceMap?.resolve(loc)
+    return "${documentName.locationPrefix(nl)}:$message"
 }

@@ -68,11 +68,11 @@ public abstract class XdclCodegenTask : DefaultTask() {
         // formatted location.
         val output = try {
             Codegen.generate(
-                documents = schemas,
-                imports = imported,
-                configDocuments = configs,
+                schemas = schemas,
+                importedSchemas = imported,
+                configs = configs,
                 classpathPluginIds = classpathPluginIds,
-                classpathInstanceDocuments = dependencyDefaultsDocs,
+                dependencyDefaultsDocs = dependencyDefaultsDocs,
             )
         } catch (e: xdcl.gradleplugin.CodegenException) {
             throw RuntimeException(e.message, e)

@@ -4,4 +4,4 @@ import xdcl.gradleplugin.ParsedSchema
 import xdcl.schema.ast.TopLevelDecl
 
 /** A declaration plus the [origin] schema it came from. */
-data class DeclEntry<T : TopLevelDecl>(val origin: ParsedSchema, val decl: T)
+internal data class DeclEntry<T : TopLevelDecl>(val origin: ParsedSchema, val decl: T)

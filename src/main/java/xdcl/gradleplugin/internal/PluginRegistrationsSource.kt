@@ -66,7 +66,7 @@ internal abstract class PluginRegistrationsSource : ValueSource<List<PluginRegis
 
         return PluginRegistration(
             pluginId = pluginId,
-            implementationClassFqn = implFqn,
+            implementationClass = implFqn,
             displayName = findStringValue(body, "displayName"),
             description = findStringValue(body, "description"),
             tags = findStringListValue(body, "tags"),

@@ -1,0 +1,8 @@
+package xdcl.conventions
+
+/** SKELETON. */
+object JavaNames {
+    fun javaName(name: String): String = TODO()
+    fun isLegalPackageSegment(s: String): Boolean = TODO()
+    fun classNameProblem(fqn: String): String? = TODO()
+}

@@ -1,0 +1,8 @@
+package xdcl.gradle
+
+import xdcl.eval.NamedSchema
+
+/** SKELETON. */
+object BootstrapSchemas {
+    fun all(): List<NamedSchema> = TODO()
+}
