@@ -2,7 +2,14 @@ package xdcl.gradle
 
 import xdcl.eval.NamedSchema
 
-/** SKELETON. */
+/** The schemas every build sees: the bootstrap schema that declares the `plugin { }` block. */
 object BootstrapSchemas {
-    fun all(): List<NamedSchema> = TODO()
+    private const val RESOURCE = "/xdcl/gradle/bootstrap.xdsl"
+
+    /** The bootstrap schema, read from the plugin's resources. */
+    fun all(): List<NamedSchema> {
+        val text = BootstrapSchemas::class.java.getResource(RESOURCE)?.readText()
+            ?: error("missing resource $RESOURCE")
+        return listOf(NamedSchema("bootstrap.xdsl", text))
+    }
 }
