@@ -42,31 +42,31 @@ object Evaluator {
         ruleResolver: RuleResolver,
     ): Result {
         val check = Check(registry, env, ruleResolver)
-        for (block in file.bodies) {
-            val decl = registry.declForBlock(block.name.name)
-            if (decl == null) {
-                val hint = DidYouMean.suggest(block.name.name, registry.blockNames()) ?: ""
-                check.errors += error(block.name.loc, block.name.loc, "unknown block '${block.name.name}'$hint")
-            } else {
-                check.properties(
-                    block.properties, registry.propertiesOf(decl), registry.packageOf(decl),
-                    required = SchemaRegistry.blockNameOf(decl), at = block,
-                )
-            }
-        }
-        return Result(check.errors)
+        return Result(
+            file.bodies.flatMap { block ->
+                val decl = registry.declForBlock(block.name.name)
+                if (decl == null) {
+                    val hint = DidYouMean.suggest(block.name.name, registry.blockNames()) ?: ""
+                    listOf(error(block.name.loc, block.name.loc, "unknown block '${block.name.name}'$hint"))
+                } else {
+                    check.properties(
+                        block.properties, registry.propertiesOf(decl), registry.packageOf(decl),
+                        required = SchemaRegistry.blockNameOf(decl), at = block,
+                    )
+                }
+            },
+        )
     }
 
     /** The document name is filled in by the caller, which knows which config it checked. */
     private fun error(loc: Int, endLoc: Int, message: String) = EvalError(loc, "", message, endLoc)
 
-    /** One run's state: the registry, the defaults and the findings so far. */
+    /** One run's inputs: the registry, the defaults and the rule resolver. */
     private class Check(val registry: SchemaRegistry, val env: DefaultsEnvironment, val ruleResolver: RuleResolver) {
-        val errors = ArrayList<EvalError>()
 
         /**
-         * Checks [assignments] against [declared]. With [required] (the defaults key of the
-         * block or record), each non-optional property must be set here or have a default.
+         * The findings of [assignments] against [declared]. With [required] (the defaults key of
+         * the block or record), each non-optional property must be set here or have a default.
          */
         fun properties(
             assignments: List<PropertyAssignment>,
@@ -74,7 +74,8 @@ object Evaluator {
             pkg: String,
             required: String?,
             at: Value,
-        ) {
+        ): List<EvalError> {
+            val errors = ArrayList<EvalError>()
             for (assignment in assignments) {
                 val name = assignment.name.name
                 val property = declared.firstOrNull { it.name.name == name }
@@ -85,13 +86,14 @@ object Evaluator {
                     errors += value(assignment.value, property.type, pkg)
                 }
             }
-            if (required == null) return
+            if (required == null) return errors
             val set = assignments.map { it.name.name }.toSet()
             for (property in declared) {
                 val name = property.name.name
                 if (property.optional || name in set || env.defaults[required]?.containsKey(name) == true) continue
                 errors += error(at.loc, at.endLoc, "missing required property '$name'")
             }
+            return errors
         }
 
         /** The findings of [value] against [type], as seen from package [pkg]. */
@@ -105,7 +107,7 @@ object Evaluator {
                     if (value is BlockValue) value.properties.flatMap { this.value(it.value, type.value, pkg) }
                     else mismatch
                 is UnionType ->
-                    if (type.branches.any { nested { this.value(value, it.type, pkg) }.isEmpty() }) emptyList()
+                    if (type.branches.any { this.value(value, it.type, pkg).isEmpty() }) emptyList()
                     else mismatch
                 is RefinedType -> value(value, type.base, pkg).ifEmpty { refinement(value, type) }
                 is TypeRef -> reference(value, type, pkg, mismatch)
@@ -119,12 +121,10 @@ object Evaluator {
             val decl = entry.decl
             if (decl is TypeAliasDecl) return value(value, decl.type, entry.pkg)
             if (value !is BlockValue) return mismatch
-            return nested {
-                properties(
-                    value.properties, registry.propertiesOf(decl), entry.pkg,
-                    required = if (decl is RecordDecl) SchemaRegistry.blockNameOf(decl) else null, at = value,
-                )
-            }
+            return properties(
+                value.properties, registry.propertiesOf(decl), entry.pkg,
+                required = if (decl is RecordDecl) SchemaRegistry.blockNameOf(decl) else null, at = value,
+            )
         }
 
         /** A defaults rule (a named block, nothing required) or a prefab name. */
@@ -136,9 +136,7 @@ object Evaluator {
                     val hint = DidYouMean.suggest(value.name.name, registry.blockNames()) ?: ""
                     listOf(error(value.name.loc, value.endLoc, "unknown defaults target '${value.name.name}'$hint"))
                 } else {
-                    nested {
-                        properties(value.properties, registry.propertiesOf(target), registry.packageOf(target), null, value)
-                    }
+                    properties(value.properties, registry.propertiesOf(target), registry.packageOf(target), null, value)
                 }
             }
             else -> mismatch
@@ -162,15 +160,6 @@ object Evaluator {
                 else -> return emptyList()
             }
             return listOf(error(value.loc, value.endLoc, message))
-        }
-
-        /** Runs [body] and returns the findings it added, taking them back out of [errors]. */
-        private fun nested(body: () -> Unit): List<EvalError> {
-            val mark = errors.size
-            body()
-            val added = errors.subList(mark, errors.size).toList()
-            while (errors.size > mark) errors.removeAt(errors.size - 1)
-            return added
         }
     }
 

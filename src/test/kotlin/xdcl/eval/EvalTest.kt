@@ -54,7 +54,7 @@ class EvalTest {
             "javaLibrary { level 11 }" to "p.xdcl:1:21:value 11 is outside 1..10",
             "javaLibrary { name \"ABC\" }" to "p.xdcl:1:20:value \"ABC\" does not match \"[a-z]+\"",
             "javaLibrary { lib { version 1 } }" to "p.xdcl:1:19:missing required property 'name'",
-            "plugin { defaults [javaLib { }] }" to "p.xdcl:1:20:unknown defaults target 'javaLib'; did you mean 'javaLibrary'?",
+            "plugin { defaults [javaLibary { }] }" to "p.xdcl:1:20:unknown defaults target 'javaLibary'; did you mean 'javaLibrary'?",
         )
         for ((config, message) in cases) assertEquals(message, failure(schema, config), config)
     }
