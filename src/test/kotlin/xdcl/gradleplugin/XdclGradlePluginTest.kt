@@ -2,7 +2,6 @@ package xdcl.gradleplugin
 
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import java.nio.file.Files
 import javax.tools.ToolProvider
 import kotlin.test.Test
@@ -16,7 +15,11 @@ import org.gradle.api.tasks.SourceSetContainer
 import org.gradle.api.tasks.compile.JavaCompile
 import org.gradle.api.tasks.javadoc.Javadoc
 import org.gradle.plugin.devel.GradlePluginDevelopmentExtension
+import org.gradle.internal.logging.events.LogEvent
+import org.gradle.internal.logging.events.OutputEventListener
+import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext
 import org.gradle.testfixtures.ProjectBuilder
+import org.slf4j.LoggerFactory
 
 /** The plugin's jobs, through a real in-process Gradle project. */
 class XdclGradlePluginTest {
@@ -59,7 +62,7 @@ class XdclGradlePluginTest {
             plugins ["org.example.b", "org.example.a"]
             reactions [:org.example.ApplyJava, :org.example.Other]
             defaults [javaLibrary { release 17 }, "strict"]
-            prefabs { strict javaLibrary { release   21 } }
+            prefabs { strict javaLibrary { release   17 } }
         }
     """.trimIndent()
 
@@ -138,7 +141,8 @@ class XdclGradlePluginTest {
         val dir = project.generated("java/org/example")
         val facades = listOf("Named", "Lib", "JavaLibrary", "Checks", "Level", "Choice")
         assertEquals(facades.map { "$it.java" }.toSet(), dir.list()!!.toSet())
-        val sources = project.generated("java").walk().filter { it.isFile } +
+        // The facades alone: the carrier names reaction classes that only a real build has.
+        val sources = project.generated("java/org").walk().filter { it.isFile } +
             File("stubs").walk().filter { it.name.endsWith(".java") }
         val gradleApi = File(Project::class.java.protectionDomain.codeSource.location.toURI())
         val out = Files.createTempDirectory("classes").toString()
@@ -154,7 +158,7 @@ class XdclGradlePluginTest {
         val carrier = project.generated("java/xdcl/generated/plugins/OrgExampleCPlugin.java").readText()
         assertContains(carrier, "pluginId = \"org.example.c\"")
         assertContains(carrier, "defaults = \"defaults [javaLibrary { release 17 }, \\\"strict\\\"]\"")
-        assertContains(carrier, "prefabs = \"prefabs { strict javaLibrary { release   21 } }\"")
+        assertContains(carrier, "prefabs = \"prefabs { strict javaLibrary { release   17 } }\"")
         assertContains(carrier, "dependsOn = {\"org.example.a\", \"org.example.b\"}")
         assertContains(carrier, "@org.gradle.api.xdcl.BindReaction(org.example.ApplyJava.class)\n" +
             "@org.gradle.api.xdcl.BindReaction(org.example.Other.class)\n")
@@ -201,10 +205,12 @@ class XdclGradlePluginTest {
     fun `the summary line counts files, facades and packed files`() {
         fun summary(files: Map<String, String>): String {
             val project = project(files, "java")
-            val out = ByteArrayOutputStream()
-            val stdout = System.out
-            System.setOut(PrintStream(out, true))
-            try { project.codegen.run() } finally { System.setOut(stdout) }
+            // Listens where Gradle's loggers send their events, then puts the old listener back.
+            val context = LoggerFactory.getILoggerFactory() as OutputEventListenerBackedLoggerContext
+            val previous = context.outputEventListener
+            val out = StringBuilder()
+            context.outputEventListener = OutputEventListener { (it as? LogEvent)?.let { e -> out.appendLine(e.message) } }
+            try { project.codegen.run() } finally { context.outputEventListener = previous }
             return out.toString().lines().first { it.startsWith("xdclCodegen:") }
         }
         assertEquals("xdclCodegen: wrote 1 Java file (1 facade); packed 1 file",
