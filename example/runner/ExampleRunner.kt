@@ -6,6 +6,7 @@ import java.util.zip.ZipOutputStream
 import javax.tools.ToolProvider
 import kotlin.system.exitProcess
 import org.gradle.api.Project
+import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.plugin.devel.GradlePluginDevelopmentExtension
 import org.gradle.testfixtures.ProjectBuilder
 import xdcl.gradleplugin.XdclCodegenTask
@@ -94,6 +95,8 @@ private fun newProject(dir: File, out: File, javaPlugin: String): Project {
     project.layout.buildDirectory.set(File(out, dir.name))
     project.pluginManager.apply(javaPlugin)
     project.pluginManager.apply(XdclGradlePlugin::class.java)
+    // Ends the configuration as a build script's end would, so afterEvaluate actions run.
+    (project as ProjectInternal).projectEvaluationBroadcaster.afterEvaluate(project, project.state)
     return project
 }
 

@@ -72,16 +72,17 @@ public class XdclGradlePlugin : Plugin<Project> {
                 }
             val gradlePlugin =
                 target.extensions.getByType(GradlePluginDevelopmentExtension::class.java)
-            // Calling get() here runs the value source while the plugin is applied, so the schemas
-            // are read at configuration time and every registration exists before the build script
-            // can inspect gradlePlugin.plugins. An empty schema set registers nothing.
-            for (registration in registrations.get()) {
-                gradlePlugin.plugins.register(registration.pluginId) {
-                    id = registration.pluginId
-                    implementationClass = registration.implementationClass
-                    registration.displayName?.let { displayName = it }
-                    registration.description?.let { description = it }
-                    if (registration.tags.isNotEmpty()) tags.set(registration.tags)
+            // Calling get() after the build script has run still reads the schemas at configuration
+            // time, and from the schemasDir the script set. An empty schema set registers nothing.
+            target.afterEvaluate {
+                for (registration in registrations.get()) {
+                    gradlePlugin.plugins.register(registration.pluginId) {
+                        id = registration.pluginId
+                        implementationClass = registration.implementationClass
+                        registration.displayName?.let { displayName = it }
+                        registration.description?.let { description = it }
+                        if (registration.tags.isNotEmpty()) tags.set(registration.tags)
+                    }
                 }
             }
         }

@@ -11,6 +11,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.gradle.api.Project
+import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.tasks.SourceSetContainer
 import org.gradle.api.tasks.compile.JavaCompile
 import org.gradle.api.tasks.javadoc.Javadoc
@@ -34,6 +35,9 @@ class XdclGradlePluginTest {
         project.pluginManager.apply(XdclGradlePlugin::class.java)
         return project
     }
+
+    /** Runs the project's afterEvaluate actions, as the end of its build script would. */
+    private fun Project.afterEvaluation() = (this as ProjectInternal).projectEvaluationBroadcaster.afterEvaluate(this, state)
 
     private val Project.codegen get() = tasks.getByName("xdclCodegen") as XdclCodegenTask
 
@@ -107,7 +111,8 @@ class XdclGradlePluginTest {
             "src/main/xdcl/org.example.broken.xdcl" to "plugin {",
             "moved/org.example.moved.xdcl" to "plugin { }",
         )
-        val plugins = project(files, "java-gradle-plugin").extensions.getByType(GradlePluginDevelopmentExtension::class.java).plugins
+        val project = project(files, "java-gradle-plugin").also { it.afterEvaluation() }
+        val plugins = project.extensions.getByType(GradlePluginDevelopmentExtension::class.java).plugins
         assertEquals(listOf("org.example.bare", "org.example.conventions"), plugins.names.toList())
         val conventions = plugins.getByName("org.example.conventions")
         assertEquals("org.example.Impl", conventions.implementationClass)
@@ -119,9 +124,11 @@ class XdclGradlePluginTest {
         val dir = Files.createTempDirectory("xdcl").toFile()
         files.forEach { (path, text) -> File(dir, path).also { it.parentFile.mkdirs() }.writeText(text) }
         val moved = ProjectBuilder.builder().withProjectDir(dir).build()
-        moved.pluginManager.apply(XdclGradlePlugin::class.java)
-        moved.codegen.schemasDir.set(moved.file("moved"))
         moved.pluginManager.apply("java-gradle-plugin")
+        moved.pluginManager.apply(XdclGradlePlugin::class.java)
+        // Set by the build script, after both plugins are applied.
+        moved.codegen.schemasDir.set(moved.file("moved"))
+        moved.afterEvaluation()
         val movedPlugins = moved.extensions.getByType(GradlePluginDevelopmentExtension::class.java).plugins
         assertEquals(listOf("org.example.moved"), movedPlugins.names.toList())
     }
@@ -191,7 +198,8 @@ class XdclGradlePluginTest {
         val project = project(
             mapOf(
                 "imports/lib.xdsl" to "package org.lib\nrecord Dep { id: String }",
-                "src/main/xdcl/use.xdsl" to "package org.app\nrecord User { dep: org.lib.Dep }",
+                "src/main/xdcl/use.xdsl" to "package org.app\nrecord User { dep: org.lib.Dep }\nrecord Dep { lib: org.lib.Dep }",
+                "src/main/xdcl/own.xdsl" to "package org.app\nrecord Own { dep: org.lib.Dep  own: Dep }",
             ),
             "java",
         )
