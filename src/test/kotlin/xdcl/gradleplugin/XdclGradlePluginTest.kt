@@ -199,13 +199,18 @@ class XdclGradlePluginTest {
             mapOf(
                 "imports/lib.xdsl" to "package org.lib\nrecord Dep { id: String }",
                 "src/main/xdcl/use.xdsl" to "package org.app\nrecord User { dep: org.lib.Dep }\nrecord Dep { lib: org.lib.Dep }",
-                "src/main/xdcl/own.xdsl" to "package org.app\nrecord Own { dep: org.lib.Dep  own: Dep }",
+                "src/main/xdcl/own.xdsl" to "package org.app\nrecord Own { dep: org.lib.Dep  own: org.app.Dep }",
             ),
             "java",
         )
         project.codegen.importedSchemasDir.set(project.file("imports"))
         project.codegen.run()
         assertContains(project.generated("java/org/app/User.java").readText(), "import org.lib.Dep;")
+        // A same-package type and an imported one of the same simple name: the later one is qualified.
+        val dep = project.generated("java/org/app/Dep.java").readText()
+        assertFalse("import org.lib.Dep;" in dep)
+        assertContains(dep, "org.lib.Dep lib();")
+        assertContains(project.generated("java/org/app/Own.java").readText(), "org.app.Dep own();")
         assertFalse(project.generated("java/org/lib").exists())
     }
 

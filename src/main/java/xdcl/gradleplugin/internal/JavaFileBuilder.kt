@@ -21,7 +21,7 @@ class JavaFileBuilder(private val pkg: String) {
     private val docLines = mutableListOf<String>()
     private val bodyLines = mutableListOf<String>()
 
-    /** Cross-package type imports: simple name -> declared package. */
+    /** Claimed simple names -> declared package; those of [pkg] are reserved, not imported. */
     private val userTypeImports = linkedMapOf<String, String>()
 
     /**
@@ -41,15 +41,20 @@ class JavaFileBuilder(private val pkg: String) {
 
     /**
      * Reference a type by simple name, emitting its Java-safe form.
-     * Local to the file's package (or declared package-less) → the bare simple name; otherwise
-     * the type is registered as a deduped import and the simple name is returned, unless that
-     * simple name is already imported from another package, in which case the fully qualified
-     * name is returned. [loc] is the source line for diagnostics. Throws [IllegalFacadePackage]
-     * if the declared package has a segment that isn't a legal Java package name.
+     * Local to the file's package (or declared package-less) → the bare simple name, which is
+     * reserved against imports, unless that simple name is already imported from another package,
+     * in which case the fully qualified name is returned; otherwise the type is registered as a
+     * deduped import and the simple name is returned, unless that simple name is already claimed
+     * by another package, in which case the fully qualified name is returned. [loc] is the source
+     * line for diagnostics. Throws [IllegalFacadePackage] if the declared package has a segment
+     * that isn't a legal Java package name.
      */
     fun typeRef(simpleName: String, typePackage: String, loc: Int = -1): String {
         val java = JavaNames.javaName(simpleName)
-        if (typePackage.isEmpty() || typePackage == pkg) return java
+        if (typePackage.isEmpty() || typePackage == pkg) {
+            val owner = userTypeImports.getOrPut(java) { pkg }
+            return if (owner == pkg || pkg.isEmpty()) java else "$pkg.$java"
+        }
         // Checked only for cross-package types, and before registering, so a rejected package
         // never reaches the import list.
         typePackage.split('.').forEach { segment ->
@@ -95,7 +100,7 @@ class JavaFileBuilder(private val pkg: String) {
         // to imports() is emitted once.
         val allImports = sortedSetOf<String>().apply {
             addAll(imports)
-            userTypeImports.forEach { (simple, p) -> add("$p.$simple") }
+            userTypeImports.forEach { (simple, p) -> if (p != pkg) add("$p.$simple") }
         }
         if (allImports.isNotEmpty()) {
             allImports.forEach { append("import ").append(it).append(";\n") }

@@ -211,7 +211,7 @@ internal object JavaGenerator {
     private fun renderTrait(pkg: String, decl: TraitDecl, ctx: TypeRendering.Context): String {
         // A trait gets no factory and no Impl, so only the Facade import is needed.
         val b = JavaFileBuilder(pkg).imports("org.gradle.api.xdcl.Facade")
-        val name = JavaNames.javaName(decl.name.name)
+        val name = b.typeRef(decl.name.name, pkg)
         val accessors = renderAccessors(decl.properties, ctx, b)
         b.docComment(decl.docs, escapeNote(decl.name.name)).line("public interface $name extends Facade {")
         if (accessors.isNotEmpty()) b.line(accessors)
@@ -227,7 +227,7 @@ internal object JavaGenerator {
             "org.gradle.api.xdcl.ConfigurationNode",
             PROVIDER_FACTORY,
         )
-        val name = JavaNames.javaName(decl.name.name)
+        val name = b.typeRef(decl.name.name, pkg)
         // TemplateFacade comes before the composed traits, and traits from the bootstrap
         // contributor set are dropped from the clause. Their properties still go into the Impl
         // through mergedProps.
@@ -252,7 +252,7 @@ internal object JavaGenerator {
             "org.gradle.api.xdcl.ConfigurationNode",
             PROVIDER_FACTORY,
         )
-        val name = JavaNames.javaName(decl.name.name)
+        val name = b.typeRef(decl.name.name, pkg)
         val supers = listOf("ExtensionFacade") + traitSupers(decl.traits, ctx, b)
         val accessors = renderAccessors(decl.root.properties, ctx, b)
         val implBody = implLines(name, mergedProps(decl.root.properties, decl.traits, ctx), ctx, b)
@@ -274,7 +274,7 @@ internal object JavaGenerator {
         unionSupers: Map<String, List<UnionMember>>,
     ): String {
         val b = JavaFileBuilder(pkg).imports(CONFIG_NODE, PROVIDER_FACTORY)
-        val name = JavaNames.javaName(decl.name.name)
+        val name = b.typeRef(decl.name.name, pkg)
         // Union supertypes come after the trait supertypes in the extends clause. A non-empty list
         // also makes the interface `non-sealed`, which a permitted subtype of a sealed interface
         // must be, or be sealed or final itself.
@@ -315,7 +315,7 @@ internal object JavaGenerator {
             CONFIG_NODE,
             PROVIDER_FACTORY,
         )
-        val name = JavaNames.javaName(decl.name.name)
+        val name = b.typeRef(decl.name.name, pkg)
         val unions = unionRefs(decl.name.name, unionSupers, b)
         // The marker is always first. A refinement named as a union branch also extends that
         // union, which is why it must be non-sealed.
@@ -345,7 +345,7 @@ internal object JavaGenerator {
             "org.gradle.api.xdcl.ConfigurationNode",
             PROVIDER_FACTORY,
         )
-        val name = JavaNames.javaName(decl.name.name)
+        val name = b.typeRef(decl.name.name, pkg)
         val union = decl.type as UnionType
         // Each branch keeps its AST node so its doc comments can be re-emitted; the classified
         // Branch drives naming.
