@@ -1,7 +1,6 @@
 package xdcl.gradleplugin.internal
 
 import xdcl.conventions.JavaNames
-import xdcl.schema.ast.Identifier
 import xdcl.schema.ast.ListType
 import xdcl.schema.ast.MapType
 import xdcl.schema.ast.PrimitiveKind
@@ -199,9 +198,7 @@ internal object TypeRendering {
     private fun classify(ref: TypeRef, ctx: Context, builder: JavaFileBuilder, loc: Int): Classified {
         val parts = ref.name.parts
         if (parts.size == 1) {
-            // A single-part name is assumed to be an Identifier; any other part type throws
-            // ClassCastException.
-            val name = (parts[0] as Identifier).name
+            val name = parts[0].name
             ctx.aliases[name]?.let { return classifyAlias(name, it.decl, ctx, builder, loc) }
             ctx.records[name]?.let { return Classified.Named(builder.typeRef(name, it.kotlinPackage, loc)) }
             ctx.traits[name]?.let { return Classified.Named(builder.typeRef(name, it.kotlinPackage, loc)) }
@@ -209,7 +206,7 @@ internal object TypeRendering {
             return Classified.Named(JavaNames.javaName(name))
         }
         // A qualified reference: aliases resolve by their last segment.
-        val simple = (parts.last() as Identifier).name
+        val simple = parts.last().name
         /**
          * Only aliases are matched by last segment; any other qualified name keeps its own package
          * path and is never checked against the record or trait corpus.
