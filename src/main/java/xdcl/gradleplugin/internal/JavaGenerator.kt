@@ -24,7 +24,7 @@ import xdcl.schema.ast.packageName
 /** `\u005c`, an escaped backslash, so a literal `\u` cannot be misread as a Java escape. */
 private const val ESCAPED_BACKSLASH = """\u005c"""
 
-internal val ParsedSchema.kotlinPackage: String
+internal val ParsedSchema.packageName: String
     get() = file.packageName
 
 /** All but the last part of [name], joined with dots; empty for a single-part name. */
@@ -114,26 +114,26 @@ internal object JavaGenerator {
         for (entry in universe.traits) {
             val path = fileOf(entry)
             // `at { }` turns an IllegalFacadePackage into a CodegenException positioned in this entry's document.
-            files[path] = entry.at { renderTrait(entry.origin.kotlinPackage, entry.decl, ctx) }
+            files[path] = entry.at { renderTrait(entry.origin.packageName, entry.decl, ctx) }
             ++facadeCount
         }
         for (entry in universe.records) {
             val path = fileOf(entry)
-            files[path] = entry.at { renderRecord(entry.origin.kotlinPackage, entry.decl, ctx, unionSupers) }
+            files[path] = entry.at { renderRecord(entry.origin.packageName, entry.decl, ctx, unionSupers) }
             ++facadeCount
         }
         for (entry in universe.templates) {
             val path = fileOf(entry)
-            files[path] = entry.at { renderTemplate(entry.origin.kotlinPackage, entry.decl, ctx) }
+            files[path] = entry.at { renderTemplate(entry.origin.packageName, entry.decl, ctx) }
             ++facadeCount
         }
         for (entry in universe.extensions) {
             val path = fileOf(entry)
-            files[path] = entry.at { renderExtension(entry.origin.kotlinPackage, entry.decl, ctx) }
+            files[path] = entry.at { renderExtension(entry.origin.packageName, entry.decl, ctx) }
             ++facadeCount
         }
         for (entry in universe.typeAliases) {
-            val pkg = entry.origin.kotlinPackage
+            val pkg = entry.origin.packageName
             when (entry.decl.type) {
                 is UnionType -> {
                     val path = fileOf(entry)
@@ -153,7 +153,7 @@ internal object JavaGenerator {
 
     /** The emitted `.java` path for a declaration's [entry] (origin package dir + Java simple name). */
     private fun fileOf(entry: DeclEntry<*>): String =
-        pathFor(entry.origin.kotlinPackage, JavaNames.javaName(entry.decl.name.name) + ".java")
+        pathFor(entry.origin.packageName, JavaNames.javaName(entry.decl.name.name) + ".java")
 
     /**
      * Rejects an origin whose `package` path contains a segment that is not a legal Java package
@@ -513,7 +513,7 @@ internal object JavaGenerator {
         val simpleName = traitRef.name.parts.last().name
         if (simpleName !in CONTRIBUTOR_TRAITS) return false
         // A name match alone is not enough: a user trait with the same name lives in another package.
-        return ctx.traits[simpleName]?.kotlinPackage == BOOTSTRAP_PACKAGE
+        return ctx.traits[simpleName]?.packageName == BOOTSTRAP_PACKAGE
     }
 
     /** The accessor declarations for [properties], in declaration order; empty if there are none. */
@@ -564,7 +564,7 @@ internal object JavaGenerator {
         traits.filterNot { isDefaultsContributorTrait(it, ctx) }.map { tr ->
             val simple = tr.name.parts.last().name
             // A bare trait name resolves through the known traits; a dotted ref uses its own package path.
-            val tpkg = if (tr.name.parts.size == 1) ctx.traits[simple]?.kotlinPackage ?: "" else packagePath(tr.name)
+            val tpkg = if (tr.name.parts.size == 1) ctx.traits[simple]?.packageName ?: "" else packagePath(tr.name)
             b.typeRef(simple, tpkg, tr.loc)
         }
 
@@ -586,15 +586,15 @@ internal object JavaGenerator {
             when {
                 // A named union or refinement has its own facade.
                 alias != null && (alias.decl.type is UnionType || alias.decl.type is RefinedType) ->
-                    Branch.Named(simple, alias.kotlinPackage)
+                    Branch.Named(simple, alias.packageName)
                 // Any other alias is resolved to its target type.
                 alias != null -> branchOf(alias.decl.type, ctx)
                 // A record and a trait with the same simple name: the record wins, and a trait is
                 // only consulted when no alias or record matches. Lookups go by the last name
                 // segment, so two branches that share a simple name in different packages resolve
                 // to the same entry.
-                ctx.records[simple] != null -> Branch.Named(simple, ctx.records[simple]!!.kotlinPackage)
-                ctx.traits[simple] != null -> Branch.Named(simple, ctx.traits[simple]!!.kotlinPackage)
+                ctx.records[simple] != null -> Branch.Named(simple, ctx.records[simple]!!.packageName)
+                ctx.traits[simple] != null -> Branch.Named(simple, ctx.traits[simple]!!.packageName)
                 // A dotted/cross-module branch: the facade sits in the ref's package.
                 else -> Branch.Named(simple, packagePath(type.name))
             }
@@ -608,7 +608,7 @@ internal object JavaGenerator {
         for (entry in universe.typeAliases) {
             val decl = entry.decl
             val uni = decl.type as? UnionType ?: continue
-            val member = UnionMember(decl.name.name, entry.origin.kotlinPackage)
+            val member = UnionMember(decl.name.name, entry.origin.packageName)
             for (branch in uni.branches) {
                 val b = branchOf(branch.type, ctx)
                 // Only named branches get a supertype link; literal branches are nested inside the

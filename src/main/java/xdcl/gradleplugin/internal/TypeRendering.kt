@@ -154,9 +154,9 @@ internal object TypeRendering {
     }
 
     /**
-     * @param aliases    the type-alias corpus (name → decl + Kotlin package), for alias expansion.
-     * @param records    the record corpus (name → decl + Kotlin package).
-     * @param traits     the trait corpus (name → decl + Kotlin package).
+     * @param aliases    the type-alias corpus (name → decl + package), for alias expansion.
+     * @param records    the record corpus (name → decl + package).
+     * @param traits     the trait corpus (name → decl + package).
      */
     data class Context(
         val aliases: Map<String, AliasEntry>,
@@ -174,21 +174,21 @@ internal object TypeRendering {
                 aliases = universe.typeAliases.associate {
                     // Keys are simple names only; qualified references reach aliases by their last
                     // segment in classify.
-                    it.decl.name.name to AliasEntry(it.decl, it.origin.kotlinPackage)
+                    it.decl.name.name to AliasEntry(it.decl, it.origin.packageName)
                 },
                 records = universe.records.associate {
-                    it.decl.name.name to RecordEntry(it.decl, it.origin.kotlinPackage)
+                    it.decl.name.name to RecordEntry(it.decl, it.origin.packageName)
                 },
                 traits = universe.traits.associate {
-                    it.decl.name.name to TraitEntry(it.decl, it.origin.kotlinPackage)
+                    it.decl.name.name to TraitEntry(it.decl, it.origin.packageName)
                 },
             )
         }
     }
 
-    data class AliasEntry(val decl: TypeAliasDecl, val kotlinPackage: String)
-    data class RecordEntry(val decl: RecordDecl, val kotlinPackage: String)
-    data class TraitEntry(val decl: TraitDecl, val kotlinPackage: String)
+    data class AliasEntry(val decl: TypeAliasDecl, val packageName: String)
+    data class RecordEntry(val decl: RecordDecl, val packageName: String)
+    data class TraitEntry(val decl: TraitDecl, val packageName: String)
 
     /**
      * Resolution order for a simple name is alias, then record, then trait, so an alias shadows a
@@ -200,8 +200,8 @@ internal object TypeRendering {
         if (parts.size == 1) {
             val name = parts[0].name
             ctx.aliases[name]?.let { return classifyAlias(name, it.decl, ctx, builder, loc) }
-            ctx.records[name]?.let { return Classified.Named(builder.typeRef(name, it.kotlinPackage, loc)) }
-            ctx.traits[name]?.let { return Classified.Named(builder.typeRef(name, it.kotlinPackage, loc)) }
+            ctx.records[name]?.let { return Classified.Named(builder.typeRef(name, it.packageName, loc)) }
+            ctx.traits[name]?.let { return Classified.Named(builder.typeRef(name, it.packageName, loc)) }
             // An unknown name falls back to its Java spelling.
             return Classified.Named(JavaNames.javaName(name))
         }
@@ -229,7 +229,7 @@ internal object TypeRendering {
         when (val t = alias.type) {
             is UnionType, is RefinedType ->
                 Classified.Named(
-                    builder.typeRef(aliasName, ctx.aliases.getValue(aliasName).kotlinPackage, loc),
+                    builder.typeRef(aliasName, ctx.aliases.getValue(aliasName).packageName, loc),
                 )
             is PrimitiveType -> Classified.Scalar(t.kind)
             is ListType -> Classified.ListOf(t.element)
