@@ -161,7 +161,7 @@ internal object Codegen {
                 declared.mapTo(LinkedHashSet()) { ContributorId(it.id) }
             // Needed so a finding located in a dependency or sibling doc is rendered against that
             // doc's source map.
-            val sourceMapsByDoc = LinkedHashMap<String, xdcl.text.SourceMap>()
+            val sourceMapsByDoc = LinkedHashMap<String, SourceMap>()
             sourceMapsByDoc[documentName] = own.sourceMap
             for (depId in declaredClosure) {
                 // A closure id with no doc, such as a classpath plugin id that shipped no defaults
@@ -262,7 +262,7 @@ internal object Codegen {
         val pluginId: String,
         val documentName: String,
         val file: xdcl.data.ast.ConfigFile,
-        val sourceMap: xdcl.text.SourceMap,
+        val sourceMap: SourceMap,
         val prefabInputs: List<xdcl.defaults.PrefabInput>,
         val declaredIds: List<DeclaredPluginId>,
     )
@@ -403,7 +403,7 @@ internal object Codegen {
      */
     private fun classRefErrors(
         documentName: String,
-        pluginBody: xdcl.data.ast.NamedBlock?,
+        pluginBody: NamedBlock?,
     ): List<EvalError> {
         // A config with no body has no class references.
         if (pluginBody == null) return emptyList()
@@ -413,7 +413,7 @@ internal object Codegen {
             when (property.name.name) {
                 "implementationClass" ->
                     (property.value as? xdcl.data.ast.SymbolValue)?.let(classRefs::add)
-                "reactions" -> (property.value as? xdcl.data.ast.ListValue)
+                "reactions" -> (property.value as? ListValue)
                     ?.elements
                     ?.forEach { (it as? xdcl.data.ast.SymbolValue)?.let(classRefs::add) }
             }

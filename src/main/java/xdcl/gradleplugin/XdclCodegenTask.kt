@@ -74,7 +74,7 @@ public abstract class XdclCodegenTask : DefaultTask() {
                 classpathPluginIds = classpathPluginIds,
                 dependencyDefaultsDocs = dependencyDefaultsDocs,
             )
-        } catch (e: xdcl.gradleplugin.CodegenException) {
+        } catch (e: CodegenException) {
             throw RuntimeException(e.message, e)
         }
 
