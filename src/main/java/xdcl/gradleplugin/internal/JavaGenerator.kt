@@ -224,7 +224,7 @@ internal object JavaGenerator {
     private fun renderTemplate(pkg: String, decl: TemplateDecl, ctx: TypeRendering.Context): String {
         val b = JavaFileBuilder(pkg).imports(
             "org.gradle.api.xdcl.TemplateFacade",
-            "org.gradle.api.xdcl.ConfigurationNode",
+            CONFIG_NODE,
             PROVIDER_FACTORY,
         )
         val name = b.typeRef(decl.name.name, pkg)
@@ -249,7 +249,7 @@ internal object JavaGenerator {
     private fun renderExtension(pkg: String, decl: ExtensionDecl, ctx: TypeRendering.Context): String {
         val b = JavaFileBuilder(pkg).imports(
             "org.gradle.api.xdcl.ExtensionFacade",
-            "org.gradle.api.xdcl.ConfigurationNode",
+            CONFIG_NODE,
             PROVIDER_FACTORY,
         )
         val name = b.typeRef(decl.name.name, pkg)
@@ -342,7 +342,7 @@ internal object JavaGenerator {
     private fun renderUnion(pkg: String, decl: TypeAliasDecl, ctx: TypeRendering.Context): String {
         val b = JavaFileBuilder(pkg).imports(
             "org.gradle.api.xdcl.Facade",
-            "org.gradle.api.xdcl.ConfigurationNode",
+            CONFIG_NODE,
             PROVIDER_FACTORY,
         )
         val name = b.typeRef(decl.name.name, pkg)
@@ -368,26 +368,26 @@ internal object JavaGenerator {
             b.line("${MEMBER_INDENT}non-sealed interface ${k.name}Value extends $name {")
                 .line("${NESTED_MEMBER_INDENT}Provider<${TypeRendering.boxed(k)}> value();")
                 .line("${NESTED_MEMBER_INDENT}static ${k.name}Value from(ConfigurationNode node, ProviderFactory providers) {")
-                .line("${NESTED_MEMBER_INDENT}    return new Impl(node, providers);")
+                .line("${NESTED_MEMBER_INDENT}${MEMBER_INDENT}return new Impl(node, providers);")
                 .line("${NESTED_MEMBER_INDENT}}").line("")
                 .lines(scalarImplLines("${k.name}Value", k).indent(NESTED_MEMBER_INDENT))
                 .line("${MEMBER_INDENT}}")
         }
         // from() dispatches on the resolved branch keyword.
         b.line("").line("${MEMBER_INDENT}static $name from(ConfigurationNode node, ProviderFactory providers) {")
-            .line("${MEMBER_INDENT}${MEMBER_INDENT}return switch (node.resolvedBranch()) {")
+            .line("${NESTED_MEMBER_INDENT}return switch (node.resolvedBranch()) {")
         for ((_, b2) in branches) {
             val (keyword, impl) = when (b2) {
                 is Branch.Prim -> b2.kind.name to "${b2.kind.name}Value.from"
                 is Branch.Named -> b2.simpleName to "${b.typeRef(b2.simpleName, b2.pkg)}.from"
             }
-            b.line("${MEMBER_INDENT}${MEMBER_INDENT}${MEMBER_INDENT}case \"$keyword\" -> $impl(node, providers);")
+            b.line("${NESTED_MEMBER_INDENT}${MEMBER_INDENT}case \"$keyword\" -> $impl(node, providers);")
         }
         // The generated switch needs `default` because the scrutinee is a string; an unmatched
         // branch fails at runtime with the union's name and the branch seen.
-        b.line("${MEMBER_INDENT}${MEMBER_INDENT}${MEMBER_INDENT}default -> throw new IllegalStateException(" +
+        b.line("${NESTED_MEMBER_INDENT}${MEMBER_INDENT}default -> throw new IllegalStateException(" +
                 "\"unexpected $name branch: \" + node.resolvedBranch());")
-            .line("${MEMBER_INDENT}${MEMBER_INDENT}};").line("${MEMBER_INDENT}}")
+            .line("${NESTED_MEMBER_INDENT}};").line("${MEMBER_INDENT}}")
         return b.line("}").build()
     }
 
@@ -464,7 +464,7 @@ internal object JavaGenerator {
     /** The static `from` factory line for a generated [type]. */
     private fun fromFactory(type: String): String =
         "${MEMBER_INDENT}static $type from(ConfigurationNode node, ProviderFactory providers) {\n" +
-            "${MEMBER_INDENT}${MEMBER_INDENT}return new Impl(node, providers);\n" +
+            "${NESTED_MEMBER_INDENT}return new Impl(node, providers);\n" +
             "${MEMBER_INDENT}}"
 
     /**
