@@ -48,7 +48,7 @@ object CarrierGenerator {
          * A file with no bodies yields no reactions, and defaults and prefabs of "" instead of a
          * failure.
          */
-        val reactions = pluginBody?.let { it.reactionClassRefs() } ?: emptyList()
+        val reactions = pluginBody?.reactionClassRefs() ?: emptyList()
         val defaultsBlock = pluginBody?.let { defaultsListText(it, configSource, registry) } ?: ""
         val prefabsBlock = pluginBody?.let { prefabsMapText(it, configSource, registry) } ?: ""
 
