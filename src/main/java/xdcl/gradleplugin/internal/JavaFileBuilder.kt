@@ -4,7 +4,7 @@ import xdcl.conventions.JavaNames
 import xdcl.schema.ast.DocComment
 
 /**
- * Java analogue of `KotlinFileBuilder`. Accumulates imports (collected, deduped, sorted
+ * Accumulates imports (collected, deduped, sorted
  * via `TreeSet`), an optional `///` doc comment block, and body code, then emits a
  * single Java file in a fixed layout:
  *
@@ -46,7 +46,7 @@ class JavaFileBuilder(private val pkg: String) {
      * in which case the fully qualified name is returned; otherwise the type is registered as a
      * deduped import and the simple name is returned, unless that simple name is already claimed
      * by another package, in which case the fully qualified name is returned. [loc] is the source
-     * line for diagnostics. Throws [IllegalFacadePackage] if the declared package has a segment
+     * offset for diagnostics. Throws [IllegalFacadePackage] if the declared package has a segment
      * that isn't a legal Java package name.
      */
     fun typeRef(simpleName: String, typePackage: String, loc: Int = -1): String {

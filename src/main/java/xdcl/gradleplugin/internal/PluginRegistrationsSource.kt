@@ -20,7 +20,7 @@ import xdcl.data.ast.SymbolValue
  *
  * The plugin ID is the file name without the `.xdcl` extension. The optional
  * `implementationClass` symbol property on the first body names the implementation
- * class explicitly (`implementationClass = AcmeAnalyticsPlugin`). When it's absent,
+ * class explicitly (`implementationClass :AcmeAnalyticsPlugin`). When it's absent,
  * the class FQN is derived from the plugin ID via [CarrierNaming.carrierFqn].
  */
 internal abstract class PluginRegistrationsSource : ValueSource<List<PluginRegistration>, PluginRegistrationsSource.Params> {

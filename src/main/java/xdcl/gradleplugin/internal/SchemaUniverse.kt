@@ -9,7 +9,7 @@ import xdcl.schema.ast.TraitDecl
 import xdcl.schema.ast.TypeAliasDecl
 
 /**
- * Accumulates all top-level declarations across parsed `.xdcl` files, bucketed
+ * Accumulates all top-level declarations across parsed `.xdsl` schemas, bucketed
  * by kind, each paired with the [ParsedSchema] it came from.
  */
 internal class SchemaUniverse private constructor(
